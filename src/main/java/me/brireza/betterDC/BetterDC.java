@@ -160,7 +160,7 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
             // async task. Until it finishes, both clients stay null and relays and log sends are
             // skipped.
             TextChannel channel = jda.getTextChannelById(discordChannelId);
-            TextChannel logChannel = jda.getTextChannelById(logChannelId);
+            TextChannel logChannel = "none".equalsIgnoreCase(logChannelId) ? null : jda.getTextChannelById(logChannelId);
 
             if (channel != null) {
                 // Delete all existing webhooks

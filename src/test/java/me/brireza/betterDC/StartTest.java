@@ -1,0 +1,36 @@
+package me.brireza.betterDC;
+
+import static me.brireza.betterDC.BetterDCTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Starts with other configurations, each stopped again. */
+public class StartTest {
+
+    @Test
+    public void wrongTokenKeepsMutesAndTheInvite() throws Exception {
+        start();
+        console("chat Watcher badword", "cmd Watcher /discord");
+        assertEquals(List.of("§cYou have been muted for using inappropriate language.",
+                "§aJoin our Discord server: §9https://discord.gg/your-invite"), sent("Watcher"));
+        stop();
+    }
+
+    @Test
+    public void logChannelNoneKeepsTheRelayAndUnknownColoursFallBack() throws Exception {
+        int logged = discord == null ? 0 : discord.messages(LOG).size();
+        start("YOUR_BOT_TOKEN", "token", "\"" + LOG, "\"none", "DARK_GRAY", "nope", "GOLD", "nope");
+        console("chat Watcher relayed");
+        discord.say(CHAT, "5", "alex", "grey");
+        discord.say(CHAT, PRIORITY, "boss", "gold");
+        await(() -> sent("Watcher").containsAll(List.of("§8§oAlex§r: §fgrey", "§l§6Boss§r: §fgold")));
+        await(() -> posted(CHAT, "/content", "relayed"));
+        console("quit Watcher");
+        assertEquals(logged, discord.messages(LOG).size());
+        stop();
+    }
+}
