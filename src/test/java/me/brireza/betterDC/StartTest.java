@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Starts with other configurations, each stopped again. */
 public class StartTest {
+
+    @After
+    public void stopShutsTheBotDownAndGivesSystemOutBack() throws Exception {
+        stop();
+    }
 
     @Test
     public void wrongTokenKeepsMutesAndTheInvite() throws Exception {
@@ -17,7 +23,6 @@ public class StartTest {
         console("chat Watcher badword", "cmd Watcher /discord");
         assertEquals(List.of("§cYou have been muted for using inappropriate language.",
                 "§aJoin our Discord server: §9https://discord.gg/your-invite"), sent("Watcher"));
-        stop();
     }
 
     @Test
@@ -31,6 +36,5 @@ public class StartTest {
         await(() -> posted(CHAT, "/content", "relayed"));
         console("quit Watcher");
         assertEquals(logged, discord.messages(LOG).size());
-        stop();
     }
 }
