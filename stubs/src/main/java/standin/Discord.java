@@ -8,7 +8,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +31,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +57,7 @@ public class Discord {
         rest.createContext("/api/v9/", this::handle);
         rest.start();
         CountDownLatch started = new CountDownLatch(1);
-        WebSocketServer gateway = new WebSocketServer(new InetSocketAddress("127.0.0.2", 443)) {
+        WebSocketServer gateway = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
             @Override
             public void onStart() {
                 started.countDown();
@@ -82,10 +84,32 @@ public class Discord {
                 e.printStackTrace();
             }
         };
-        gateway.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
-        gateway.setReuseAddr(true);
         gateway.start();
         started.await();
+        // The gateway's TLS is the JDK's (the WebSocket server's own is unreliable): each connection is piped to it.
+        ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tls.accept();
+                    Socket plain = new Socket("127.0.0.1", gateway.getPort());
+                    pipe(client, plain);
+                    pipe(plain, client);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // closed by the other side
+            }
+        }).start();
     }
 
     public static void main(String[] args) throws Exception {

@@ -18,7 +18,6 @@ import org.junit.Test;
 
 import standin.Discord;
 
-/** The plug-in's jobs, through its shaded jar loaded by the server stand-in from plugins/, and the Discord stand-in. */
 public class BetterDCTest {
     static final String CHAT = "111111111111111111";
     static final String LOG = "222222222222222222";

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Starts with other configurations, each stopped again. */
 public class StartTest {
 
     @After

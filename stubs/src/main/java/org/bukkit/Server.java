@@ -61,8 +61,7 @@ public class Server {
                     plugin.onEnable();
                     plugins.add(plugin);
                 } catch (Throwable t) {
-                    System.err.println("Error occurred while enabling " + description.get("name") + ", left disabled");
-                    t.printStackTrace();
+                    t.printStackTrace(); // and the plug-in stays disabled
                 }
             });
         }

@@ -51,7 +51,6 @@ public abstract class JavaPlugin {
         return commands.get(name);
     }
 
-    /** Copies config.yml out of the plug-in's jar, unless the data folder already has one. */
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (file.exists()) {
