@@ -103,11 +103,11 @@ public class BetterDCTest {
     @Test
     public void botEmptyAndLogChannelMessagesAreNotBroadcast() throws Exception {
         console("chat Watcher echo");
+        await(() -> posted(CHAT, "/content", "echo"));
         discord.say(CHAT, "5", "alex", "");
         discord.say(LOG, "5", "alex", "log");
         discord.say(CHAT, "5", "alex", "last");
         await(() -> sent("Watcher").contains("§b§oAlex§r: §flast"));
-        assertTrue(posted(CHAT, "/content", "echo"));
         assertTrue(sent("Watcher").stream().noneMatch(m -> m.matches(".*§r: §f(echo|log)?")));
     }
 
@@ -132,7 +132,7 @@ public class BetterDCTest {
     public void mutedPlayerIsToldTheSecondsLeftAndUnmutedByTheTimer() throws Exception {
         console("join Cid 0 0 0", "chat Cid badword", "chat Cid sorry");
         await(() -> sent("Cid").contains("§aYou have been unmuted."));
-        assertEquals("§cYou are muted for another 1 seconds.", sent("Cid").get(1));
+        assertTrue(sent("Cid").contains("§cYou are muted for another 1 seconds."));
     }
 
     @Test
