@@ -171,7 +171,7 @@ public class Discord {
         String method = exchange.getRequestMethod();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject request = new JSONObject(body.isEmpty() ? "{}" : body);
-        JSONObject webhook = path.length > 4 ? webhooks.get(path[4]) : null;
+        JSONObject webhook = path[3].equals("webhooks") && path.length > 4 ? webhooks.get(path[4]) : null;
         boolean byToken = webhook != null && path.length > 5 && webhook.getString("token").equals(path[5]);
         int status = 200;
         Object reply;
