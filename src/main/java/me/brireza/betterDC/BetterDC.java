@@ -15,12 +15,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.login.LoginException;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.entities.MessageChannel;
 import net.dv8tion.jda.api.entities.SelfUser;
 import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.entities.Webhook;
@@ -67,7 +69,7 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
     /**
      * Maps a player's UUID to the epoch millisecond at which their mute ends.
      */
-    private HashMap<UUID, Long> mutedPlayers;
+    private Map<UUID, Long> mutedPlayers;
     private String logIconUrl;
     private PrintStream originalOut;
     /**
@@ -124,7 +126,7 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
         // Load mute duration from config.yml, default to 120 seconds if not specified
         muteDuration = config.getInt("blacklist.muteDuration", 120);
 
-        mutedPlayers = new HashMap<>();
+        mutedPlayers = new ConcurrentHashMap<>();
 
         getLogger().info("BetterDC is starting up!");
 
@@ -171,8 +173,10 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
             }
 
             if (logChannel != null) {
-                // Delete all existing webhooks
-                deleteAllWebhooks(logChannel);
+                // Delete all existing webhooks, unless the chat channel's pass above already did
+                if (!logChannel.equals(channel)) {
+                    deleteAllWebhooks(logChannel);
+                }
 
                 // Create a new webhook for the log channel
                 logWebhookClient = createWebhook(logChannel, "MinecraftLogWebhook");
@@ -304,14 +308,13 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
                     .setAvatarUrl(logIconUrl)
                     .addEmbeds(embed);
 
-            try {
-                // Any failure, including a timeout, is logged and swallowed, so a failed log send
-                // never propagates to the caller.
-                logWebhookClient.send(messageBuilder.build()).get(10, TimeUnit.SECONDS);
-            } catch (Exception e) {
+            // The send is queued without waiting for it on the server thread. Any failure is logged
+            // and swallowed, so a failed log send never propagates to the caller.
+            logWebhookClient.send(messageBuilder.build()).exceptionally(e -> {
                 getLogger().severe("Failed to send log webhook message: " + e.getMessage());
                 e.printStackTrace();
-            }
+                return null;
+            });
         }
     }
 
@@ -323,7 +326,7 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
             // this check keeps relayed messages from echoing back into the game.
             if (event.getAuthor().isBot()) return;
 
-            TextChannel channel = event.getTextChannel();
+            MessageChannel channel = event.getChannel();
             String messageContent = event.getMessage().getContentRaw().trim();
 
             // Only messages from the configured chat channel are broadcast in game, and empty
@@ -365,8 +368,8 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
 
             // The mute check comes before the blacklist check, so a muted player's message is
             // refused without being scanned or logged again.
-            if (mutedPlayers.containsKey(playerUUID)) {
-                long muteEndTime = mutedPlayers.get(playerUUID);
+            Long muteEndTime = mutedPlayers.get(playerUUID);
+            if (muteEndTime != null) {
                 if (System.currentTimeMillis() < muteEndTime) {
                     event.setCancelled(true);
                     // Integer division truncates, so 119500 ms left is reported as 119 seconds.
@@ -389,7 +392,7 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
                 if (message.toLowerCase().contains(word.toLowerCase())) {
                     // Multiplying by 1000L makes the product a long, so large durations do not
                     // overflow int. For example, 120 seconds gives an end time 120000 ms ahead.
-                    long muteEndTime = System.currentTimeMillis() + (muteDuration * 1000L);
+                    muteEndTime = System.currentTimeMillis() + (muteDuration * 1000L);
                     mutedPlayers.put(playerUUID, muteEndTime);
                     player.sendMessage(ChatColor.RED + "You have been muted for using inappropriate language.");
 
@@ -531,12 +534,11 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
                         .setAvatarUrl(logIconUrl)
                         .addEmbeds(embed);
 
-                try {
-                    logWebhookClient.send(messageBuilder.build()).get(10, TimeUnit.SECONDS); // Wait up to 10 seconds for the message to send
-                } catch (Exception e) {
+                logWebhookClient.send(messageBuilder.build()).exceptionally(e -> {
                     getLogger().severe("Failed to send log webhook message: " + e.getMessage());
                     e.printStackTrace();
-                }
+                    return null;
+                });
             }
         }
 
@@ -556,12 +558,11 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
                         .setAvatarUrl(logIconUrl)
                         .addEmbeds(embed);
 
-                try {
-                    logWebhookClient.send(messageBuilder.build()).get(10, TimeUnit.SECONDS); // Wait up to 10 seconds for the message to send
-                } catch (Exception e) {
+                logWebhookClient.send(messageBuilder.build()).exceptionally(e -> {
                     getLogger().severe("Failed to send log webhook message: " + e.getMessage());
                     e.printStackTrace();
-                }
+                    return null;
+                });
             }
         }
 

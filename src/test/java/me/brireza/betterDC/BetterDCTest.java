@@ -136,13 +136,13 @@ public class BetterDCTest {
     }
 
     @Test
-    public void joinCommandDeathAndQuitAreLogged() {
+    public void joinCommandDeathAndQuitAreLogged() throws Exception {
         console("join Dan 1.5 64 -3.5", "cmd Dan /list", "die Dan 2 60 -7 Dan fell", "quit Dan");
+        await(() -> logged("⬅️ Dan left the server at 2, 60, -7"));
         assertTrue(logged("➡️ Dan joined the server at 1, 64, -4"));
         assertTrue(logged("💬 Dan used command: /list"));
         assertTrue(logged("💀 Dan died at (2, 60, -7): Dan fell"));
         assertTrue(logged("🎥 Dan had a session of 0 seconds."));
-        assertTrue(logged("⬅️ Dan left the server at 2, 60, -7"));
     }
 
     @Test

@@ -36,4 +36,11 @@ public class StartTest {
         console("quit Watcher");
         assertEquals(logged, discord.messages(LOG).size());
     }
+
+    @Test
+    public void oneChannelForChatAndLogKeepsBothWebhooks() throws Exception {
+        start("YOUR_BOT_TOKEN", "token", "\"" + LOG, "\"" + CHAT);
+        console("chat Watcher together");
+        await(() -> posted(CHAT, "/content", "together") && posted(CHAT, "/embeds/0/description", "➡️ Watcher"));
+    }
 }
