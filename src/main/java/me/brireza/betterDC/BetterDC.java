@@ -23,7 +23,6 @@ import javax.security.auth.login.LoginException;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.entities.MessageChannel;
-import net.dv8tion.jda.api.entities.SelfUser;
 import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.entities.Webhook;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
@@ -141,8 +140,7 @@ public final class BetterDC extends JavaPlugin implements CommandExecutor {
             jda.awaitReady();
 
             // Retrieve the bot's avatar URL once and store it as logIconUrl
-            SelfUser selfUser = jda.getSelfUser();
-            logIconUrl = selfUser.getEffectiveAvatarUrl();
+            logIconUrl = jda.getSelfUser().getEffectiveAvatarUrl();
         } catch (LoginException | InterruptedException e) {
             e.printStackTrace();
         }
